@@ -13,7 +13,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-private const val BASE = "https://app.example"
+const val BASE = "https://app.example"
 
 /**
  * Cáscara WebView de la webapp.
