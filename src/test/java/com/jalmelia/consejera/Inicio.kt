@@ -1,10 +1,8 @@
 package com.jalmelia.consejera
 
-import android.content.Intent
 import java.util.Date
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -15,8 +13,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class Inicio {
     @Test fun arrancar() {
-        val lanzador = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val app = Robolectric.buildActivity(MainActivity::class.java, lanzador).setup().get()
+        val app = abrir().get()
         println("Página cargada: " + shadowOf(app.web).lastLoadedUrl)
         alarmas(VersiculoDiario.Alarma::class.java).forEach {
             println("Versículo diario: " + Date(it.triggerAtTime))
