@@ -104,7 +104,7 @@ object VersiculoDiario {
     /** Elige un versículo aún no visto (cíclico: al agotarlos se vuelve a empezar). */
     private fun elegir(ctx: Context): Vers? {
         val arr = runCatching {
-            JSONArray(ctx.assets.open("versiculos.json").bufferedReader().readText())
+            JSONArray(ctx.assets.open("versiculos.json").bufferedReader().use { it.readText() })
         }.getOrNull() ?: return null
         // A missing, unreadable or empty asset gives null, and nothing is shown that day.
         if (arr.length() == 0) return null

@@ -25,16 +25,15 @@ class Voz(private val ctx: Context, val alTerminar: (Boolean) -> Unit) {
             tts = TextToSpeech(ctx.applicationContext) { estado ->
                 listo = estado == TextToSpeech.SUCCESS
                 // Resetting tts to null lets the next call retry initialization.
-                if (!listo) { tts = null; pendiente = null; alTerminar(false); return@TextToSpeech }
+                if (!listo) { tts?.shutdown(); tts = null; pendiente = null; alTerminar(false); return@TextToSpeech }
                 // Voz en español de Perú; si el dispositivo no la tiene, cae al español genérico.
                 val r = tts?.setLanguage(Locale("es", "PE")) ?: TextToSpeech.LANG_NOT_SUPPORTED
                 if (r < 0) tts?.language = Locale("es")
                 tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                     override fun onStart(id: String?) {}
-                    // Only the last part has id "fin". An error on any part also reports, so
-                    // alTerminar can fire more than once.
+                    // Only the last part has id "fin", so alTerminar fires once, when it ends or fails.
                     override fun onDone(id: String?) { if (id == "fin") alTerminar(true) }
-                    @Deprecated("") override fun onError(id: String?) { alTerminar(true) }
+                    @Deprecated("") override fun onError(id: String?) { if (id == "fin") alTerminar(true) }
                 })
                 // Replays the latest request now that tts is set and listo is true, so this call
                 // takes the speaking path.
@@ -61,7 +60,7 @@ class Voz(private val ctx: Context, val alTerminar: (Boolean) -> Unit) {
     }
 
     /** Corta el audio y avisa que terminó. */
-    fun detener() { tts?.stop(); alTerminar(true) }
+    fun detener() { pendiente = null; tts?.stop(); alTerminar(true) }
 
-    fun cerrar() { tts?.stop(); tts?.shutdown(); tts = null }
+    fun cerrar() { tts?.stop(); tts?.shutdown(); tts = null; listo = false }
 }

@@ -138,9 +138,13 @@ class MainActivityTest {
 
     @Test fun leerEnVoz() {
         val a = abrir().get()
-        a.puente("leerEnVoz", """["«Jehová es mi pastor»", "  ", "nada me faltará"]""")
+        a.puente("leerEnVoz", """["detenida antes de arrancar"]""")
+        a.puente("detenerVoz")
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertTrue(tts.spokenTextList.isEmpty())
+
+        a.puente("leerEnVoz", """["«Jehová es mi pastor»", "  ", "nada me faltará"]""")
         assertEquals(listOf("Jehová es mi pastor", "nada me faltará"), tts.spokenTextList)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(a.web).lastEvaluatedJavascript.contains("'voz-fin'"))
