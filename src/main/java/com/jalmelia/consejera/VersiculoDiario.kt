@@ -88,7 +88,7 @@ object VersiculoDiario {
         val pi = intentAlarma(ctx)
         // From API 31 exact alarms need permission. Without it an inexact alarm is used, and the
         // system may deliver it late.
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             try { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi); return } catch (_: SecurityException) {}
         } else {
             try { am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi); return } catch (_: SecurityException) {}
@@ -146,7 +146,7 @@ object VersiculoDiario {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // Below API 34 the full-screen intent needs no runtime check.
-        val fullOk = Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent()
+        val fullOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || nm.canUseFullScreenIntent()
 
         val nb = Notification.Builder(ctx, CANAL)
             .apply { if (fullOk) setFullScreenIntent(tapFull, true) }    // heads-up que salta solo (si hay permiso)
