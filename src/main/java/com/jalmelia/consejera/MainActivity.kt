@@ -30,11 +30,11 @@ class MainActivity : Activity() {
     private val voz: Voz by lazy {
         // Voz may report from another thread, so the call is posted to the UI thread before it
         // touches web.
-        Voz(this) { momento ->
+        Voz(this) { ok ->
             runOnUiThread {
-                // momento es un booleano, así que va directo sin comillas.
+                // ok es un booleano, así que va directo sin comillas.
                 web.evaluateJavascript(
-                    "window.dispatchEvent(new CustomEvent('voz-fin',{detail:$momento}))", null)
+                    "window.dispatchEvent(new CustomEvent('voz-fin',{detail:$ok}))", null)
             }
         }
     }
